@@ -10,7 +10,10 @@ public class LogUtils {
 	
 	private static void log(int level, String message) {
 		StackTraceElement[] stes = Thread.currentThread().getStackTrace();
-		StackTraceElement ste = stes[4];
+		int index = 0;
+		while (!stes[index].getClassName().equals(LogUtils.class.getName()))
+			index++;
+		StackTraceElement ste = stes[index + 2];
 		String className = ste.getClassName();
 		String tag = "kyx_"+className.substring(className.lastIndexOf('.')+1);
 		StringBuilder msg = new StringBuilder();

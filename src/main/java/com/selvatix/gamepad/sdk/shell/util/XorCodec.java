@@ -1,6 +1,6 @@
 package com.selvatix.gamepad.sdk.shell.util;
 
-import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -9,7 +9,7 @@ public class XorCodec {
 	public static final int[] xorKey = new int[] { 0x00, 0x00, 0x00, 0x00, 0,
 			0, 0, 0 };
 
-	public static void decodeStream(InputStream is, FileOutputStream fos) {
+	public static void decodeStream(InputStream is, OutputStream fos) {
 		try {
 			byte[] buffer = new byte[1026];
 			int count = -1;

@@ -1,0 +1,39 @@
+package com.selvatix.gamepad.sdk.shell.task;
+
+import com.selvatix.gamepad.sdk.shell.update.UpdateTask;
+
+import java.util.LinkedList;
+
+public class TaskRunner {
+    private static final TaskRunner instance = new TaskRunner();
+
+    private final LinkedList<UpdateTask> tasks = new LinkedList<UpdateTask>();
+    // the update's force flag
+    private boolean isEnabled;
+
+    public static TaskRunner getInstance() {
+        return instance;
+    }
+
+    public synchronized void add(UpdateTask task) {
+        tasks.add(task);
+    }
+
+    public void runNext() {
+        UpdateTask task;
+        synchronized (this) {
+            task = tasks.poll();
+        }
+        if (task != null) {
+            task.start2();
+        }
+    }
+
+    public boolean isEnabled() {
+        return isEnabled;
+    }
+
+    public void setEnabled(boolean isEnabled) {
+        this.isEnabled = isEnabled;
+    }
+}

@@ -1,0 +1,104 @@
+package com.selvatix.gamepad.sdk.shell.update;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.selvatix.gamepad.sdk.shell.ShellGlobal;
+import com.selvatix.gamepad.sdk.shell.ShellLaunch;
+import com.selvatix.gamepad.sdk.shell.util.DexLauncher;
+import com.selvatix.gamepad.sdk.shell.util.FileUtils;
+import com.selvatix.gamepad.sdk.shell.util.ShellPaths;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.zip.ZipFile;
+
+import dalvik.system.PathClassLoader;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShellLoaderTest {
+    private static final String ASSET_MD5 = "e3e3a20ccd1e41547d1cb2569feefaba";
+
+    @Before
+    public void setUp() {
+        ShellLaunch.reset();
+        ShellGlobal.mContext = withLoader(new PathClassLoader("", getClass().getClassLoader()));
+    }
+
+    private static Context withLoader(final ClassLoader loader) {
+        return new ContextWrapper(ShellGlobal.mContext) {
+            @Override
+            public ClassLoader getClassLoader() {
+                return loader;
+            }
+        };
+    }
+
+    private static void writeUpdate(int version, byte[] data) throws Exception {
+        File update = new File(ShellPaths.getBaseDir() + "/" + version + "/update");
+        update.getParentFile().mkdirs();
+        Files.write(update.toPath(), data);
+    }
+
+    @Test
+    public void freshInstallMergesAndLoadsTheAssetsPack() throws Exception {
+        new ShellLoader().start2();
+
+        String jar = ShellPaths.getDexJarPath(ShellGlobal.mContext);
+        try (ZipFile zip = new ZipFile(jar)) {
+            assertNotNull(zip.getEntry("classes.dex"));
+            assertNotNull(zip.getEntry("third.txt"));
+        }
+        assertEquals("1", new String(Files.readAllBytes(Paths.get(ShellPaths.getBaseDir(), "version"))));
+        assertEquals(ASSET_MD5, new String(Files.readAllBytes(Paths.get(ShellPaths.getBaseDir(), "md5"))));
+        assertTrue(ShellGlobal.mContext.getClassLoader().toString().contains(jar));
+    }
+
+    @Test
+    public void newerRecordedVersionFailingItsMd5IsReplacedByTheAssetsPack() throws Exception {
+        ShellPaths.writeVersion(5);
+        ShellPaths.writeMd5(ASSET_MD5);
+        writeUpdate(5, "broken".getBytes());
+
+        new ShellLoader().start2();
+
+        assertEquals(1, ShellPaths.getVersion(ShellGlobal.mContext));
+        assertTrue(new File(ShellPaths.getBaseDir() + "/1/classes.jar").exists());
+    }
+
+    @Test
+    public void packWithWrongCheckBytesIsNotTakenAsGood() throws Exception {
+        byte[] data = Files.readAllBytes(Paths.get("src/main/assets/kyx_data"));
+        data[1024] ^= 1; // the first block's first check byte
+        writeUpdate(1, data);
+        ShellPaths.writeVersion(1);
+        ShellPaths.writeMd5(FileUtils.getFileMd5(new File(ShellPaths.getBaseDir() + "/1/update")));
+
+        assertThrows(RuntimeException.class, () -> new ShellLoader().start2());
+        assertFalse(new File(ShellPaths.getDexJarPath(ShellGlobal.mContext)).exists());
+    }
+
+    @Test
+    public void forcedPackGoesBeforeTheAppsOwnDexAndAPlainOneAfter() {
+        String app = new File("pom.xml").getAbsolutePath();
+        String pack = new File("stubs/packs/2").getAbsolutePath();
+        String odex = ShellPaths.getDexTempDir(ShellGlobal.mContext);
+        for (boolean forced : new boolean[] {true, false}) {
+            ClassLoader loader = new PathClassLoader(app, getClass().getClassLoader());
+            DexLauncher.loadDex(withLoader(loader), pack, odex, forced);
+            assertEquals(forced, loader.toString().indexOf(pack) < loader.toString().indexOf(app));
+        }
+    }
+}
