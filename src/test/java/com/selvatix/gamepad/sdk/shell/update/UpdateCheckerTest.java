@@ -33,8 +33,8 @@ public class UpdateCheckerTest {
 
     private HttpServer server;
     private String answer;
-    private String query;
-    private int downloads;
+    private volatile String query;
+    private volatile int downloads;
 
     @Before
     public void setUp() throws Exception {
