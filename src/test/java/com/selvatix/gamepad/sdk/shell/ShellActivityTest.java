@@ -2,9 +2,6 @@ package com.selvatix.gamepad.sdk.shell;
 
 import static org.junit.Assert.assertTrue;
 
-import com.selvatix.gamepad.sdk.shell.util.ShellPaths;
-
-import java.io.File;
 import java.net.ServerSocket;
 
 import org.junit.Test;
@@ -22,8 +19,6 @@ public class ShellActivityTest {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         ShellLaunch.launch();
-        String jar = ShellPaths.getBaseDir() + "/1/classes.jar";
-        assertTrue(new File(jar).exists());
-        assertTrue(ShellGlobal.mContext.getClassLoader().toString().contains(jar));
+        assertTrue(ShellLaunch.loaded(1));
     }
 }

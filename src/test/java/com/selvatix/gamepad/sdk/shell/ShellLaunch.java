@@ -4,6 +4,8 @@ import com.selvatix.gamepad.sdk.shell.task.TaskRunner;
 import com.selvatix.gamepad.sdk.shell.util.FileUtils;
 import com.selvatix.gamepad.sdk.shell.util.ShellPaths;
 
+import java.io.File;
+
 import dalvik.system.PathClassLoader;
 
 import org.junit.Test;
@@ -36,6 +38,12 @@ public class ShellLaunch {
         ShellGlobal.mContext = RuntimeEnvironment.getApplication();
         FileUtils.deleteRecursively(ShellPaths.getBaseDir());
         TaskRunner.getInstance().setEnabled(false);
+    }
+
+    /** Whether the merged jar of that version exists and was added to the context's class loader. */
+    public static boolean loaded(int version) {
+        String jar = ShellPaths.getBaseDir() + "/" + version + "/classes.jar";
+        return new File(jar).exists() && ShellGlobal.mContext.getClassLoader().toString().contains(jar);
     }
 
     /** Starts ShellActivity, waits for its task chain and runs what it posted to the main thread. */

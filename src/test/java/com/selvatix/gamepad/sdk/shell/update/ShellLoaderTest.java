@@ -75,7 +75,7 @@ public class ShellLoaderTest {
         new ShellLoader().start2();
 
         assertEquals(1, ShellPaths.getVersion(ShellGlobal.mContext));
-        assertTrue(new File(ShellPaths.getBaseDir() + "/1/classes.jar").exists());
+        assertTrue(ShellLaunch.loaded(1));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.selvatix.gamepad.sdk.shell.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.selvatix.gamepad.sdk.shell.ShellLaunch.loaded;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -70,11 +71,6 @@ public class UpdateCheckerTest {
 
     private String packUrl() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/pack";
-    }
-
-    private static boolean loaded(int version) {
-        String jar = ShellPaths.getBaseDir() + "/" + version + "/classes.jar";
-        return new File(jar).exists() && ShellGlobal.mContext.getClassLoader().toString().contains(jar);
     }
 
     @Test
