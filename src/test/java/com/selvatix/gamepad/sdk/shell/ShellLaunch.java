@@ -49,6 +49,11 @@ public class ShellLaunch {
     /** Starts ShellActivity, waits for its task chain and runs what it posted to the main thread. */
     public static void launch() throws InterruptedException {
         Robolectric.buildActivity(HostActivity.class).setup();
+        awaitChain();
+    }
+
+    /** Waits for the update check's thread, through which the chain goes on, and runs what it posted to the main thread. */
+    public static void awaitChain() throws InterruptedException {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread.getClass().getName().endsWith("$CheckThread")) {
                 thread.join();

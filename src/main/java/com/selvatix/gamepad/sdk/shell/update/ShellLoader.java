@@ -62,11 +62,15 @@ public class ShellLoader implements UpdateTask {
                 InputStream input = null;
                 OutputStream output = null;
                 try {
+                    String dexDir = new File(ShellPaths.getDexDir(ShellGlobal.mContext)).getCanonicalPath();
+                    if (!new File(dexDir, fileName).getCanonicalPath().startsWith(dexDir + File.separator)) {
+                        throw new IOException("outside the dex directory: " + zipEntryName);
+                    }
                     output = FileUtils.openOutputStream(ShellPaths.getDexDir(ShellGlobal.mContext)+"/"+ fileName);
                     input = zipFile.getInputStream(entry);
                     copyStream(input, output);
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 } finally {
                     try {
                         if (output != null) {
@@ -89,7 +93,7 @@ public class ShellLoader implements UpdateTask {
     private void extractDex() {
         InputStream in = null;
         OutputStream out = null;
-        ZipFile zip;
+        ZipFile zip = null;
         File file = null;
         try {
             String res = ShellPaths.getPackDir(ShellGlobal.mContext);
@@ -127,6 +131,13 @@ public class ShellLoader implements UpdateTask {
             if (in != null) {
                 try {
                     in.close();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+            }
+            if (zip != null) {
+                try {
+                    zip.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -181,7 +192,7 @@ public class ShellLoader implements UpdateTask {
             ShellPaths.writeVersion(version);
             ShellPaths.writeMd5(md5);
         } catch (Exception e) {
-            LogUtils.logThrowable(e);
+            throw new RuntimeException(e);
         }
     }
 

@@ -99,6 +99,7 @@ public class UpdateChecker implements UpdateTask {
         FileOutputStream out = null;
         File file = null;
         File tempFile = null;
+        boolean nextStarted = false;
 
         try {
             String path = ShellPaths.getBaseDir() + "/" + version + "/update";
@@ -121,6 +122,7 @@ public class UpdateChecker implements UpdateTask {
             //不是强制更新就继续执行下一个任务
             //如果是强制更新就走showProgressDialog
             if (!isEnabled) {
+                nextStarted = true;
                 TaskRunner.getInstance().runNext();
             } else {
                 showProgressDialog();
@@ -146,7 +148,7 @@ public class UpdateChecker implements UpdateTask {
             while ((ch = is.read(buf)) != -1) {
                 out.write(buf, 0, ch);
                 count += ch;
-                if (!isEnabled) {
+                if (!isEnabled || total <= 0) {
                     continue;
                 }
                 int progress = (int) ((count / (double) total) * 100);
@@ -160,6 +162,14 @@ public class UpdateChecker implements UpdateTask {
                 dismissProgressDialog();
             }
         } catch (Throwable t) {
+            if (isEnabled) {
+                dismissProgressDialog();
+            }
+            // the next task has already started; CheckThread must not start another
+            if (nextStarted) {
+                t.printStackTrace();
+                return;
+            }
             throw sneakyThrow(t);
         } finally {
             if (out != null) {
@@ -189,6 +199,10 @@ public class UpdateChecker implements UpdateTask {
                 ShellPaths.writeMd5(checkMd5);
             }
         } catch (Throwable t) {
+            if (nextStarted) {
+                t.printStackTrace();
+                return;
+            }
             throw sneakyThrow(t);
         }
 

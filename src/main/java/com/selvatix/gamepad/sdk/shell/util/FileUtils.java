@@ -91,7 +91,7 @@ public class FileUtils {
 				output.write(buffer, 0, len);
 			}
 		} catch (Throwable t) {
-			t.printStackTrace();
+			throw new RuntimeException(t);
 		} finally {
 			if (input != null) {
 				try {

@@ -15,10 +15,13 @@ import com.selvatix.gamepad.sdk.shell.util.DexLauncher;
 import com.selvatix.gamepad.sdk.shell.util.FileUtils;
 import com.selvatix.gamepad.sdk.shell.util.ShellPaths;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import dalvik.system.PathClassLoader;
 
@@ -88,6 +91,50 @@ public class ShellLoaderTest {
 
         assertThrows(RuntimeException.class, () -> new ShellLoader().start2());
         assertFalse(new File(ShellPaths.getDexJarPath(ShellGlobal.mContext)).exists());
+    }
+
+    /** A zip of name with data and of an empty entry other. */
+    private static byte[] zip(String name, byte[] data, String other) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            out.putNextEntry(new ZipEntry(name));
+            out.write(data);
+            out.putNextEntry(new ZipEntry(other));
+        }
+        return bytes.toByteArray();
+    }
+
+    /** data in the pack format: 1024-byte blocks, each followed by its two check bytes (the key is zero). */
+    private static byte[] encode(byte[] data) {
+        ByteArrayOutputStream pack = new ByteArrayOutputStream();
+        for (int start = 0; start < data.length; start += 1024) {
+            int end = Math.min(start + 1024, data.length);
+            byte check = 0;
+            for (int i = start; i < end; i++) {
+                check ^= data[i];
+            }
+            pack.write(data, start, end - start);
+            pack.write(check);
+            pack.write(check);
+        }
+        return pack.toByteArray();
+    }
+
+    @Test
+    public void entriesNamedOutsideTheDexDirAreNotWritten() throws Exception {
+        File outside = new File(ShellPaths.getBaseDir(), "outside");
+        byte[][] packs = {
+                zip("classes.dex", zip("classes.dex", new byte[0], "a"), "thridLibFiles/../../outside"),
+                zip("classes.dex", zip("classes.dex", new byte[0], "../../outside"), "thridLibFiles/a")};
+        for (byte[] pack : packs) {
+            ShellLaunch.reset();
+            writeUpdate(1, encode(pack));
+            ShellPaths.writeVersion(1);
+            ShellPaths.writeMd5(FileUtils.getFileMd5(new File(ShellPaths.getBaseDir() + "/1/update")));
+
+            assertThrows(RuntimeException.class, () -> new ShellLoader().start2());
+            assertFalse(outside.exists());
+        }
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.selvatix.gamepad.sdk.shell.ShellGlobal;
 import com.selvatix.gamepad.sdk.shell.ShellLaunch;
+import com.selvatix.gamepad.sdk.shell.task.TaskRunner;
 import com.selvatix.gamepad.sdk.shell.util.FileUtils;
 import com.selvatix.gamepad.sdk.shell.util.ShellPaths;
 import com.selvatix.gamepad.sdk.shell.util.StatusStore;
@@ -124,6 +125,21 @@ public class UpdateCheckerTest {
         assertEquals(0, downloads);
         assertEquals(2, ShellPaths.getVersion(ShellGlobal.mContext));
         assertTrue(loaded(2));
+    }
+
+    @Test
+    public void failedPlainDownloadMovesTheChainOnOnlyOnce() throws Exception {
+        answer = offer(2, "http://127.0.0.1:1/pack", false); // nothing listens there
+        final int[] runs = new int[1];
+        UpdateTask next = () -> runs[0]++;
+        TaskRunner.getInstance().add(new UpdateChecker());
+        TaskRunner.getInstance().add(next);
+        TaskRunner.getInstance().add(next);
+        TaskRunner.getInstance().runNext();
+        ShellLaunch.awaitChain();
+
+        assertEquals(1, runs[0]);
+        TaskRunner.getInstance().runNext(); // takes off the task that the chain did not reach
     }
 
     @Test
