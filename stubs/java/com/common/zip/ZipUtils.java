@@ -18,10 +18,11 @@ public class ZipUtils {
 
     /** Writes every entry of zip under dir. */
     public static void unzip(File zip, File dir) throws IOException {
+        String root = dir.getCanonicalPath() + File.separator;
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                 File file = new File(dir, entry.getName());
-                if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+                if (!file.getCanonicalPath().startsWith(root)) {
                     throw new IOException("outside " + dir + ": " + entry.getName());
                 }
                 if (entry.isDirectory()) {

@@ -66,7 +66,7 @@ public class ShellLoader implements UpdateTask {
                     if (!new File(dexDir, fileName).getCanonicalPath().startsWith(dexDir + File.separator)) {
                         throw new IOException("outside the dex directory: " + zipEntryName);
                     }
-                    output = FileUtils.openOutputStream(ShellPaths.getDexDir(ShellGlobal.mContext)+"/"+ fileName);
+                    output = FileUtils.openOutputStream(dexDir+"/"+ fileName);
                     input = zipFile.getInputStream(entry);
                     copyStream(input, output);
                 } catch (Exception e) {

@@ -55,6 +55,13 @@ public class ShellLoaderTest {
         Files.write(update.toPath(), data);
     }
 
+    /** Writes data as version 1's update and records that version with the data's md5. */
+    private static void recordUpdate(byte[] data) throws Exception {
+        writeUpdate(1, data);
+        ShellPaths.writeVersion(1);
+        ShellPaths.writeMd5(FileUtils.getFileMd5(new File(ShellPaths.getBaseDir() + "/1/update")));
+    }
+
     @Test
     public void freshInstallMergesAndLoadsTheAssetsPack() throws Exception {
         new ShellLoader().start2();
@@ -85,9 +92,7 @@ public class ShellLoaderTest {
     public void packWithWrongCheckBytesIsNotTakenAsGood() throws Exception {
         byte[] data = Files.readAllBytes(Paths.get("src/main/assets/kyx_data"));
         data[1024] ^= 1; // the first block's first check byte
-        writeUpdate(1, data);
-        ShellPaths.writeVersion(1);
-        ShellPaths.writeMd5(FileUtils.getFileMd5(new File(ShellPaths.getBaseDir() + "/1/update")));
+        recordUpdate(data);
 
         assertThrows(RuntimeException.class, () -> new ShellLoader().start2());
         assertFalse(new File(ShellPaths.getDexJarPath(ShellGlobal.mContext)).exists());
@@ -128,9 +133,7 @@ public class ShellLoaderTest {
                 zip("classes.dex", zip("classes.dex", new byte[0], "../../outside"), "thridLibFiles/a")};
         for (byte[] pack : packs) {
             ShellLaunch.reset();
-            writeUpdate(1, encode(pack));
-            ShellPaths.writeVersion(1);
-            ShellPaths.writeMd5(FileUtils.getFileMd5(new File(ShellPaths.getBaseDir() + "/1/update")));
+            recordUpdate(encode(pack));
 
             assertThrows(RuntimeException.class, () -> new ShellLoader().start2());
             assertFalse(outside.exists());
