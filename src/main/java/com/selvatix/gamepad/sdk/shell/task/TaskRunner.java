@@ -25,7 +25,7 @@ public class TaskRunner {
             task = tasks.poll();
         }
         if (task != null) {
-            task.start2();
+            task.start();
         }
     }
 

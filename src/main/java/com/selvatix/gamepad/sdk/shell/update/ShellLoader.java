@@ -242,7 +242,7 @@ public class ShellLoader implements UpdateTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         LogUtils.info(this.getClass().getSimpleName());
         loadShell();
         TaskRunner.getInstance().runNext();

@@ -342,7 +342,7 @@ public class UpdateChecker implements UpdateTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         new CheckThread().start();
     }
 

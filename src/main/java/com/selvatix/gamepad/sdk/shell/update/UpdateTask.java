@@ -1,5 +1,5 @@
 package com.selvatix.gamepad.sdk.shell.update;
 
 public interface UpdateTask {
-    void start2();
+    void start();
 }

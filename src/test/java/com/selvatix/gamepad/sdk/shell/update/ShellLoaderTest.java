@@ -64,7 +64,7 @@ public class ShellLoaderTest {
 
     @Test
     public void freshInstallMergesAndLoadsTheAssetsPack() throws Exception {
-        new ShellLoader().start2();
+        new ShellLoader().start();
 
         String jar = ShellPaths.getDexJarPath(ShellGlobal.mContext);
         try (ZipFile zip = new ZipFile(jar)) {
@@ -82,7 +82,7 @@ public class ShellLoaderTest {
         ShellPaths.writeMd5(ASSET_MD5);
         writeUpdate(5, "broken".getBytes());
 
-        new ShellLoader().start2();
+        new ShellLoader().start();
 
         assertEquals(1, ShellPaths.getVersion(ShellGlobal.mContext));
         assertTrue(ShellLaunch.loaded(1));
@@ -94,7 +94,7 @@ public class ShellLoaderTest {
         data[1024] ^= 1; // the first block's first check byte
         recordUpdate(data);
 
-        assertThrows(RuntimeException.class, () -> new ShellLoader().start2());
+        assertThrows(RuntimeException.class, () -> new ShellLoader().start());
         assertFalse(new File(ShellPaths.getDexJarPath(ShellGlobal.mContext)).exists());
     }
 
@@ -135,7 +135,7 @@ public class ShellLoaderTest {
             ShellLaunch.reset();
             recordUpdate(encode(pack));
 
-            assertThrows(RuntimeException.class, () -> new ShellLoader().start2());
+            assertThrows(RuntimeException.class, () -> new ShellLoader().start());
             assertFalse(outside.exists());
         }
     }
