@@ -31,9 +31,9 @@ public class UpdateChecker implements UpdateTask {
 
     private ProgressDialog progressDialog;
 
-    private String getMacAddress2() {
+    private String getMacAddress() {
         try {
-            WifiManager wifi = (WifiManager) ShellGlobal.mContext.getSystemService(ShellGlobal.mContext.WIFI_SERVICE);
+            WifiManager wifi = (WifiManager) ShellGlobal.mContext.getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = wifi.getConnectionInfo();
             return info.getMacAddress();
         } catch (Exception e) {
@@ -259,7 +259,7 @@ public class UpdateChecker implements UpdateTask {
                 LogUtils.info("\u83b7\u53d6asset\u4e2d\u7684\u7248\u672c\u53f7\u4fe1\u606f\uff1a" + baseVersion);
                 int currentVersion = ShellPaths.getVersion(ShellGlobal.mContext);
                 LogUtils.info("\u83b7\u53d6\u5185\u7f6e\u50a8\u5b58\u5361\u4e2d\u7684\u7248\u672c\u53f7\u4fe1\u606f\uff1a" + currentVersion);
-                String mac = getMacAddress2();
+                String mac = getMacAddress();
                 String channel = ShellPaths.getChannel(ShellGlobal.mContext);
                 String packagename = ShellGlobal.mContext.getPackageName();
 
