@@ -53,7 +53,7 @@ public class ShellLoader implements UpdateTask {
         final String THIRDPATH="thridLibFiles/";
         for (Enumeration<? extends ZipEntry> enumeration = zipFile.entries(); enumeration
                 .hasMoreElements(); ) {
-            ZipEntry entry = (ZipEntry) enumeration.nextElement();
+            ZipEntry entry = enumeration.nextElement();
             String zipEntryName = entry.getName();
             //将三方库解压到dex目录
             if (zipEntryName.contains(THIRDPATH)) {

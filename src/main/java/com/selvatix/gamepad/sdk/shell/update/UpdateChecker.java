@@ -284,8 +284,7 @@ public class UpdateChecker implements UpdateTask {
                 StringBuilder sb = new StringBuilder(url).append("?").append(paramString);
                 LogUtils.debug(sb.toString());
 
-                URL url2 = new URL(sb.toString());
-                conn = (HttpURLConnection) url2.openConnection();
+                conn = (HttpURLConnection) new URL(sb.toString()).openConnection();
                 conn.setConnectTimeout(3000);
                 conn.setReadTimeout(5000);
                 is = conn.getInputStream();

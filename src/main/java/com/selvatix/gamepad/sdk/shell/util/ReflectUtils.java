@@ -7,10 +7,9 @@ import java.util.Arrays;
 public class ReflectUtils {
 	public static Object invokeMethod(Class<?> class_, Object instance,
 			String methodName, Object[] params, Class<?>... argClass) {
-		Class<?> c = class_;
 		Object result = null;
 		try {
-			Method method = c.getDeclaredMethod(methodName, argClass);
+			Method method = class_.getDeclaredMethod(methodName, argClass);
 			method.setAccessible(true);
 			result = method.invoke(instance, params);
 		} catch (NoSuchMethodException e) {
