@@ -40,7 +40,7 @@ public class XorCodec {
 	public static byte[] decodePayload(byte[] bytes, int start, int count) {
 		if (start < 0 || count - start < 2 || bytes == null)
 			return null;
-		int keyCount = 8;
+		int keyCount = xorKey.length;
 		int fileLen = count - 2 - start;
 		byte[] buffer = null;
 		try {
