@@ -37,7 +37,7 @@ public class ShellLaunch {
     public static void reset() {
         ShellGlobal.mContext = RuntimeEnvironment.getApplication();
         FileUtils.deleteRecursively(ShellPaths.getBaseDir());
-        TaskRunner.getInstance().setEnabled(false);
+        TaskRunner.getInstance().setForced(false);
     }
 
     /** Whether the merged jar of that version exists and was added to the context's class loader. */

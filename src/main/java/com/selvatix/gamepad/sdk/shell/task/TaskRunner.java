@@ -8,8 +8,7 @@ public class TaskRunner {
     private static final TaskRunner instance = new TaskRunner();
 
     private final LinkedList<UpdateTask> tasks = new LinkedList<UpdateTask>();
-    // the update's force flag
-    private boolean isEnabled;
+    private boolean forced;
 
     public static TaskRunner getInstance() {
         return instance;
@@ -29,11 +28,11 @@ public class TaskRunner {
         }
     }
 
-    public boolean isEnabled() {
-        return isEnabled;
+    public boolean isForced() {
+        return forced;
     }
 
-    public void setEnabled(boolean isEnabled) {
-        this.isEnabled = isEnabled;
+    public void setForced(boolean forced) {
+        this.forced = forced;
     }
 }

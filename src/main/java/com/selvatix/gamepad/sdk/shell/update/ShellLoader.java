@@ -202,7 +202,7 @@ public class ShellLoader implements UpdateTask {
         String path = ShellPaths.getDexTempDir(ShellGlobal.mContext);
         File tmp = new File(path);
         tmp.mkdirs();
-        DexLauncher.loadDex(ShellGlobal.mContext, dex, path, TaskRunner.getInstance().isEnabled());
+        DexLauncher.loadDex(ShellGlobal.mContext, dex, path, TaskRunner.getInstance().isForced());
     }
 
     /**

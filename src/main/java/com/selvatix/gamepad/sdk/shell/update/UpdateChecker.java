@@ -93,7 +93,7 @@ public class UpdateChecker implements UpdateTask {
         });
     }
 
-    private void downloadUpdate(int version, String url, String checkMd5, boolean isEnabled) {
+    private void downloadUpdate(int version, String url, String checkMd5, boolean isForced) {
         StatusStore.saveBoolean(ShellGlobal.mContext, StatusStore.updateStartKey, true);//开始下载
         InputStream is = null;
         FileOutputStream out = null;
@@ -121,7 +121,7 @@ public class UpdateChecker implements UpdateTask {
 
             //不是强制更新就继续执行下一个任务
             //如果是强制更新就走showProgressDialog
-            if (!isEnabled) {
+            if (!isForced) {
                 nextStarted = true;
                 TaskRunner.getInstance().runNext();
             } else {
@@ -148,7 +148,7 @@ public class UpdateChecker implements UpdateTask {
             while ((ch = is.read(buf)) != -1) {
                 out.write(buf, 0, ch);
                 count += ch;
-                if (!isEnabled || total <= 0) {
+                if (!isForced || total <= 0) {
                     continue;
                 }
                 int progress = (int) ((count / (double) total) * 100);
@@ -158,11 +158,11 @@ public class UpdateChecker implements UpdateTask {
             LogUtils.debug("\u4e0b\u8f7d\u6210\u529f");
             StatusStore.saveBoolean(ShellGlobal.mContext, StatusStore.updateSuccessKey, true);//下载成功
 
-            if (isEnabled) {
+            if (isForced) {
                 dismissProgressDialog();
             }
         } catch (Throwable t) {
-            if (isEnabled) {
+            if (isForced) {
                 dismissProgressDialog();
             }
             // the next task has already started; CheckThread must not start another
@@ -206,7 +206,7 @@ public class UpdateChecker implements UpdateTask {
             throw sneakyThrow(t);
         }
 
-        if (isEnabled) {
+        if (isForced) {
             TaskRunner.getInstance().runNext();
         }
     }
@@ -309,10 +309,10 @@ public class UpdateChecker implements UpdateTask {
                     int version = obj.getInt("version");
                     String checkUrl = obj.getString("url");
                     String md5 = obj.getString("md5");
-                    boolean isEnabled = Boolean.valueOf(obj.getString("force"));
+                    boolean isForced = Boolean.valueOf(obj.getString("force"));
 
-                    TaskRunner.getInstance().setEnabled(isEnabled);
-                    handleVersion(ShellGlobal.mContext, version, checkUrl, md5, isEnabled);
+                    TaskRunner.getInstance().setForced(isForced);
+                    handleVersion(ShellGlobal.mContext, version, checkUrl, md5, isForced);
 
                     return;
                 }
@@ -345,7 +345,7 @@ public class UpdateChecker implements UpdateTask {
         new CheckThread().start();
     }
 
-    public void handleVersion(Context context, int version, String url, String checkMd5, boolean isEnabled) {
+    public void handleVersion(Context context, int version, String url, String checkMd5, boolean isForced) {
         /*
          * 如果当前最新的版本号比用户版本号大，则更新，
          * url为空时直接执行下一个任务
@@ -353,7 +353,7 @@ public class UpdateChecker implements UpdateTask {
         if (version > ShellPaths.getVersion(context)) {
             LogUtils.info("kyx_update version low");
             if (!TextUtils.isEmpty(url)) {
-                downloadUpdate(version, url, checkMd5, isEnabled);
+                downloadUpdate(version, url, checkMd5, isForced);
             } else {
                 TaskRunner.getInstance().runNext();
             }

@@ -12,7 +12,7 @@ public class DexLauncher {
 	/**
 	 * Adds the dex elements of the jar to the app's class loader: before the app's own on a forced update, after them otherwise.
 	 */
-	public static void loadDex(Context context, String dexPath, String optimizedDir, boolean isEnabled) {
+	public static void loadDex(Context context, String dexPath, String optimizedDir, boolean isForced) {
 		try {
 			ClassLoader appLoader = context.getClassLoader();
 			DexClassLoader dexLoader = new DexClassLoader(dexPath, optimizedDir, null, appLoader);
@@ -23,8 +23,8 @@ public class DexLauncher {
 			Object appElements = elementsField.get(appPathList);
 			Object dexElements = ReflectUtils.getField(dexPathList, "dexElements").get(dexPathList);
 
-			Object first = isEnabled ? dexElements : appElements;
-			Object second = isEnabled ? appElements : dexElements;
+			Object first = isForced ? dexElements : appElements;
+			Object second = isForced ? appElements : dexElements;
 			int firstLength = Array.getLength(first);
 			int secondLength = Array.getLength(second);
 			Object elements = Array.newInstance(appElements.getClass().getComponentType(), firstLength + secondLength);
