@@ -96,7 +96,7 @@ public class ShellLoader implements UpdateTask {
         ZipFile zip = null;
         File file = null;
         try {
-            String res = ShellPaths.getPackDir(ShellGlobal.mContext);
+            String res = ShellPaths.getPackPath(ShellGlobal.mContext);
             String jarPath= ShellPaths.getDexJarPath(ShellGlobal.mContext);
             zip = new ZipFile(new File(res));
 
@@ -153,7 +153,7 @@ public class ShellLoader implements UpdateTask {
         OutputStream out = null;
         try {
             in = new FileInputStream(resPath);
-            out = FileUtils.openOutputStream(ShellPaths.getPackDir(ShellGlobal.mContext));
+            out = FileUtils.openOutputStream(ShellPaths.getPackPath(ShellGlobal.mContext));
             XorCodec.decodeStream(in, out);
         } catch (Throwable e) {
             throw new RuntimeException(e);
@@ -209,7 +209,7 @@ public class ShellLoader implements UpdateTask {
      * 判断是否已经进行解压分离动作
      */
     private boolean isExtracted() {
-        String res = ShellPaths.getPackDir(ShellGlobal.mContext);
+        String res = ShellPaths.getPackPath(ShellGlobal.mContext);
         String dex = ShellPaths.getDexJarPath(ShellGlobal.mContext);
 
         File resFile = new File(res);

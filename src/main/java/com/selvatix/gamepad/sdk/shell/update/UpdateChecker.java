@@ -129,10 +129,10 @@ public class UpdateChecker implements UpdateTask {
             }
 
             LogUtils.info("kyx_update download");
-            String apkDir = ShellPaths.getBaseDir() + "/" + version + "/updatetemp";
+            String tempPath = ShellPaths.getBaseDir() + "/" + version + "/updatetemp";
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             long total = conn.getContentLength();
-            tempFile = new File(apkDir);
+            tempFile = new File(tempPath);
             File dir = tempFile.getParentFile();
 
             if (!dir.exists()) {
@@ -307,12 +307,12 @@ public class UpdateChecker implements UpdateTask {
                     JSONObject obj = array.getJSONObject(0);
 
                     int version = obj.getInt("version");
-                    String checkUrl = obj.getString("url");
+                    String downloadUrl = obj.getString("url");
                     String md5 = obj.getString("md5");
                     boolean isForced = Boolean.valueOf(obj.getString("force"));
 
                     TaskRunner.getInstance().setForced(isForced);
-                    handleVersion(ShellGlobal.mContext, version, checkUrl, md5, isForced);
+                    handleVersion(ShellGlobal.mContext, version, downloadUrl, md5, isForced);
 
                     return;
                 }

@@ -23,8 +23,8 @@ public class DataPathManager {
 		return instance.dataDir!=null ? instance.dataDir.getAbsolutePath() + "/" + dataPath : null;
 	}
 
-	private void initDir(Context mContext) {
-		String path = mContext.getFilesDir().getAbsolutePath() + "/selvatix/datas/";
+	private void initDir(Context context) {
+		String path = context.getFilesDir().getAbsolutePath() + "/selvatix/datas/";
 		dataDir = new File(path);
 		dataDir.mkdirs();
 	}

@@ -22,7 +22,7 @@ public class ShellPaths {
 		return getBaseDir() + "/" + getVersion(ShellGlobal.mContext);
 	}
 
-	public static String getPackDir(Context context) {
+	public static String getPackPath(Context context) {
 		return getVersionedDir() + "/pack";
 	}
 
